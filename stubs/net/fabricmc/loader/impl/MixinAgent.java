@@ -241,7 +241,8 @@ public final class MixinAgent extends MixinServiceAbstract implements IClassProv
 
 	@Override
 	public String getPropertyString(IPropertyKey key, String defaultValue) {
-		return String.valueOf(this.getProperty(key, (Object) defaultValue));
+		Object value = PROPERTIES.get(((Key) key).name());
+		return value == null ? defaultValue : value.toString();
 	}
 
 	private record Key(String name) implements IPropertyKey {
