@@ -34,6 +34,7 @@ import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Runs under the Mixin agent: the mod is loaded through fabric.mod.json and joined to the stand-in server. */
 class TickShieldTest {
@@ -80,6 +81,19 @@ class TickShieldTest {
 		List<String> lines = new ArrayList<>();
 		this.server.commandManager().dispatcher().execute("tickshield status", new class_2168(lines::add));
 		return lines;
+	}
+
+	/** What the steps write to System.err, where slf4j-simple logs. */
+	private String stderr(Executable steps) throws Throwable {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			steps.execute();
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString();
 	}
 
 	private double number(String line, String key) {
@@ -174,25 +188,20 @@ class TickShieldTest {
 	}
 
 	@Test
-	void backlogPressureDrainsInFullAndStopsNewDeferral() throws Exception {
+	void backlogPressureDrainsInFullAndStopsNewDeferral() throws Throwable {
 		this.start(SMALL_BUDGET + "}");
 		this.lag(20);
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
+		String log = this.stderr(() -> {
 			this.blockEvent(2);
 			this.blockEvent(3);
 			this.tick(3);
 			this.blockEvent(4);
 			this.tick(1);
-		} finally {
-			System.setErr(err);
-		}
+		});
 		assertEquals(3, this.steve.packets.size());
 		List<String> status = this.status();
 		assertTrue(status.get(0).contains("overloaded=true") && status.get(1).contains(" backlog=0 "), status.toString());
-		assertEquals(1, log.toString().split("backlog pressure in minecraft:overworld", -1).length - 1, log.toString());
+		assertEquals(1, log.split("backlog pressure in minecraft:overworld", -1).length - 1, log);
 	}
 
 	@Test
@@ -222,23 +231,20 @@ class TickShieldTest {
 	}
 
 	@Test
-	void debugSettingsLogTheTickAndSkipLines() throws Exception {
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
+	void debugSettingsLogTheTickAndSkipLines() throws Throwable {
+		String quiet = this.stderr(() -> {
 			this.start("{}");
 			this.tick(1);
-			assertFalse(log.toString().contains("TickShield tick end"));
+		});
+		assertFalse(quiet.contains("TickShield tick end"), quiet);
+		String log = this.stderr(() -> {
 			this.start(SMALL_BUDGET + ", \"debugLogging\": true, \"entityDebugLogging\": true}");
 			this.spawn(new class_1542(), 100, 20);
 			this.lag(20);
 			this.tick(3);
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(log.toString().contains("TickShield tick end: avgMspt="), log.toString());
-		assertTrue(log.toString().contains("TickShield entity throttle minecraft:overworld mode=SEVERE"), log.toString());
+		});
+		assertTrue(log.contains("TickShield tick end: avgMspt="), log);
+		assertTrue(log.contains("TickShield entity throttle minecraft:overworld mode=SEVERE"), log);
 	}
 
 	@Test
