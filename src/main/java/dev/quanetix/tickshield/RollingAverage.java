@@ -29,6 +29,6 @@ final class RollingAverage {
 	}
 
 	double average() {
-		return this.size == 0 ? 0.0D : (double) this.total / (double) this.size;
+		return this.size == 0 ? 0.0D : (double) this.total / this.size;
 	}
 }
