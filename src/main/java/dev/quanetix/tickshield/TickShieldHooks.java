@@ -87,7 +87,7 @@ public final class TickShieldHooks {
 		long start = System.nanoTime();
 		try {
 			int attempts = state.totalBacklogCount();
-			for (int i = 0; i < attempts && state.hasDeferredWorkReady(currentTick) && service.drainBudgetNanos(world) > 0L; currentTick = service.currentServerTick(), i++) {
+			for (int i = 0; i < attempts && state.hasDeferredWorkReady(currentTick) && service.drainBudgetNanos(world) > 0L; i++) {
 				DeferredBlockEventTask task = state.pollFirstDeferredBlockEvent();
 				if (task == null) {
 					return;
